@@ -3,10 +3,12 @@ package com.cylezo.jenkins;
 import hudson.util.Secret;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Provider-specific webhook signature verification, enforced at Webhook
@@ -74,12 +76,15 @@ final class SignatureVerification {
     /** Deterministic function name for a bucket — one per bucket. */
     static String functionName(String preset, String bucketName) {
         // With the longest preset, "jenkins-bitbucket-signature-check-" takes 34 characters, so
-        // the 50-character cap leaves 16 for the bucket name. The prefix and marker always survive
-        // the cut for every preset in SCHEMES, so truncated names still pass
-        // isManagedFunctionName.
+        // the 50-character cap leaves 16 for the bucket name. A cut name ends in "-" and 8 hex
+        // characters of a hash of the whole bucket name, so buckets that share a prefix still get
+        // a function each. The prefix and marker always survive the cut for every preset in
+        // SCHEMES, so truncated names still pass isManagedFunctionName.
         String name = NAME_PREFIX + preset + NAME_MARKER + "-" + bucketName;
+        String hash = "-" + UUID.nameUUIDFromBytes(bucketName.getBytes(StandardCharsets.UTF_8))
+                .toString().substring(0, 8);
         return name.length() > MAX_FUNCTION_NAME
-                ? name.substring(0, MAX_FUNCTION_NAME) : name;
+                ? name.substring(0, MAX_FUNCTION_NAME - hash.length()) + hash : name;
     }
 
     /** True only for functions named like the ones this feature creates. */

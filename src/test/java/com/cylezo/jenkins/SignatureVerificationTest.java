@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -91,9 +92,11 @@ public class SignatureVerificationTest {
     }
 
     @Test
-    public void cutFunctionNameStaysManaged() {
+    public void cutFunctionNamesStayManagedAndDistinct() {
         String name = SignatureVerification.functionName("bitbucket", "a-bucket-name-longer-than-16");
         assertEquals(50, name.length());
         assertTrue(SignatureVerification.isManagedFunctionName(name));
+        assertNotEquals(name,
+                SignatureVerification.functionName("bitbucket", "a-bucket-name-longer-than-17"));
     }
 }
