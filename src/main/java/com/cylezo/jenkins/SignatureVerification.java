@@ -216,8 +216,6 @@ final class SignatureVerification {
         }
         // Only fetch function names when at least one input actually runs one.
         Map<String, String> namesById = null;
-        // Inputs with no function never trigger a listFunctions call, so a bucket without
-        // functions costs no API requests.
         for (CyleZoAPI.Input input : bucket.inputs) {
             if (input.functionId == null || input.functionId.isEmpty()) {
                 continue;
